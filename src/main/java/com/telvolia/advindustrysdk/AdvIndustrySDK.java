@@ -239,10 +239,10 @@ public class AdvIndustrySDK {
             mPackageManager.setApplicationEnabledSetting(pkg,
                     PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 
-            // The state is read back, but a mismatch is only logged and the method still returns
-            // true.
+            // The state is read back; a mismatch means the change did not take effect.
             if (mPackageManager.getApplicationEnabledSetting(pkg) != PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
                 Log.w(TAG, "enableApplication: failed! can't override state");
+                return false;
             }
             return true;
 
@@ -285,6 +285,7 @@ public class AdvIndustrySDK {
 
             if (mPackageManager.getApplicationEnabledSetting(pkg) != PackageManager.COMPONENT_ENABLED_STATE_DISABLED) {
                 Log.w(TAG, "disableApplication: failed! can't override state");
+                return false;
             }
             return true;
 
@@ -415,7 +416,7 @@ public class AdvIndustrySDK {
             Log.d(TAG, "isApkInstalled: installed versionCode = " + pi.versionCode + ", apk's versioncode = " + apkVersionCode);
 
             // 已安装apk版本不高于待安装apk时允许安装，否则禁止（倒退安装）
-            return pi.versionCode <= apkVersionCode;
+            return getInstalledAppVersionCode(packageName) <= apkVersionCode;
         } catch (PackageManager.NameNotFoundException e) {
             Log.d(TAG, "isApkInstalled: NameNotFoundException e = " + e.getMessage());
             // If the package is not installed, any version may be installed.
@@ -449,8 +450,9 @@ public class AdvIndustrySDK {
     public long getInstalledAppVersionCode(@NonNull String pkg) {
         try {
             PackageInfo pi = mPackageManager.getPackageInfo(pkg, PackageManager.GET_ACTIVITIES);
-            // The int versionCode is widened here. Returns -1 when the package is not installed.
-            return pi.versionCode;
+            // Read like getApkVersionCode, so both can be compared. Returns -1 when the package is
+            // not installed.
+            return Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1 ? pi.getLongVersionCode() : pi.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             Log.d(TAG, "isApkInstalled: NameNotFoundException e = " + e.getMessage());
             return -1;

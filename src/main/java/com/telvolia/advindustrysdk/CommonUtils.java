@@ -30,8 +30,9 @@ public class CommonUtils {
      * status is never consulted, so true does not mean the command succeeded.
      */
     public static boolean exe(String cmd) {
+        Process localProcess = null;
         try {
-            Process localProcess = Runtime.getRuntime().exec(cmd);
+            localProcess = Runtime.getRuntime().exec(cmd);
             BufferedReader br = new BufferedReader(new InputStreamReader(localProcess.getInputStream()));
             String Result;
             // Reading standard output until end of stream keeps the child from stalling on a full
@@ -46,6 +47,11 @@ public class CommonUtils {
         } catch (IOException e) {
             Log.d(TAG, "exe: IOException = " + e.getMessage());
             return false;
+        } finally {
+            // Closes the process's stdin, stdout (and so the reader) and stderr as well.
+            if (localProcess != null) {
+                localProcess.destroy();
+            }
         }
     }
 
