@@ -188,8 +188,8 @@ public class AdvIndustrySDK {
         try {
             // forceStopPackage is a hidden ActivityManager method, so it is reached by reflection.
             // Permission failures arrive wrapped in InvocationTargetException.
-            Class ActivityManagerNative = Class.forName("android.app.ActivityManager");
-            Method forceStopPackageMethod = ActivityManagerNative.getMethod("forceStopPackage", String.class);
+            Class<?> activityManagerClass = Class.forName("android.app.ActivityManager");
+            Method forceStopPackageMethod = activityManagerClass.getMethod("forceStopPackage", String.class);
             forceStopPackageMethod.invoke(activityMgr, pkg);
             return true;
         } catch (ClassNotFoundException |
@@ -583,8 +583,8 @@ public class AdvIndustrySDK {
         // Two property sets exist: persist.navbar/persist.statusbar, checked first, and
         // persist.sys.*. A set counts as present when its navbar property is non-empty. If the
         // first branch throws, control falls through to the persist.sys.* branch.
-        String hasOldKioskProperties = SystemPropertiesProxy.get(context, "persist.navbar");
-        if (!hasOldKioskProperties.isEmpty()) {
+        String oldProperties = SystemPropertiesProxy.get(context, "persist.navbar");
+        if (!oldProperties.isEmpty()) {
             Log.d(TAG, "hideStatusNavBar: has Old Kiosk Properties of Telvolia");
             try {
                 SystemPropertiesProxy.set(context, "persist.navbar", "false");
@@ -609,10 +609,10 @@ public class AdvIndustrySDK {
             }
         }
 
-        String hasKioskProperties = SystemPropertiesProxy.get(context, "persist.sys.navbar");
+        String newProperties = SystemPropertiesProxy.get(context, "persist.sys.navbar");
         // Having neither property set is reported as an exception here, while showStatusNavBar
         // just returns false in that case.
-        if (hasKioskProperties.isEmpty()) {
+        if (newProperties.isEmpty()) {
             Log.d(TAG, "hideStatusNavBar: does't has any Kiosk Properties of Telvolia");
             throw new PropertiesNotFoundException("device has no custom kiosk properties of telvolia");
         }
@@ -656,11 +656,11 @@ public class AdvIndustrySDK {
             return false;
         }
 
-        String hasOldKioskProperties = SystemPropertiesProxy.get(context, "persist.navbar");
+        String oldProperties = SystemPropertiesProxy.get(context, "persist.navbar");
         // The persist.navbar set takes precedence, and persist.sys.* is used only when it is
         // absent. Unlike hide, an exception here returns false with no fallback, and success is
         // not checked by reading the values back.
-        if (!hasOldKioskProperties.isEmpty()) {
+        if (!oldProperties.isEmpty()) {
             Log.d(TAG, "showStatusNavBar: has Old Kiosk Properties of Telvolia");
             try {
                 SystemPropertiesProxy.set(context, "persist.navbar", "true");
@@ -673,8 +673,8 @@ public class AdvIndustrySDK {
                 return false;
             }
         } else {
-            String hasKioskProperties = SystemPropertiesProxy.get(context, "persist.sys.navbar");
-            if (hasKioskProperties.isEmpty()) {
+            String newProperties = SystemPropertiesProxy.get(context, "persist.sys.navbar");
+            if (newProperties.isEmpty()) {
                 Log.d(TAG, "showStatusNavBar: does't has any Kiosk Properties of Telvolia");
                 return false;
             }

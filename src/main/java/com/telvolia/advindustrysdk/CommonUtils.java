@@ -34,13 +34,12 @@ public class CommonUtils {
         try {
             localProcess = Runtime.getRuntime().exec(cmd);
             BufferedReader br = new BufferedReader(new InputStreamReader(localProcess.getInputStream()));
-            String Result;
+            String line;
             // Reading standard output until end of stream keeps the child from stalling on a full
             // pipe; the lines themselves are discarded.
-            while ((Result = br.readLine()) != null) {
-                if (Result.trim().length() < 1) {
+            while ((line = br.readLine()) != null) {
+                if (line.trim().length() < 1) {
                     continue;
-                } else {
                 }
             }
             return true;
