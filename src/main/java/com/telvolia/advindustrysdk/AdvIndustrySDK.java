@@ -224,7 +224,6 @@ public class AdvIndustrySDK {
         }
 
         try {
-            PackageManager mPackageManager = mContext.getPackageManager();
             PackageInfo mPackageInfo = mPackageManager.getPackageInfo(pkg, PackageManager.MATCH_UNINSTALLED_PACKAGES);
             if (mPackageInfo == null) {
                 return false;
@@ -269,7 +268,6 @@ public class AdvIndustrySDK {
         }
 
         try {
-            PackageManager mPackageManager = mContext.getPackageManager();
             PackageInfo mPackageInfo = mPackageManager.getPackageInfo(pkg, PackageManager.MATCH_UNINSTALLED_PACKAGES);
             if (mPackageInfo == null) {
                 return false;
@@ -479,7 +477,7 @@ public class AdvIndustrySDK {
             return pInfo.getLongVersionCode();
         } else {
             Log.d(TAG, "getApkVersionCode: " + pInfo.versionCode);
-            return (long) pInfo.versionCode;
+            return pInfo.versionCode;
         }
     }
 
@@ -539,8 +537,7 @@ public class AdvIndustrySDK {
         }
 
         Log.d(TAG, "setKiosk: hide bars success!");
-        ret = true;
-        return ret;
+        return true;
     }
 
     /**
@@ -757,8 +754,7 @@ public class AdvIndustrySDK {
         ContentResolver resolver = context.getContentResolver();
         try {
             // Returns null also when policy_control is unset.
-            String policy_control = Settings.Global.getString(resolver, "policy_control");
-            return policy_control;
+            return Settings.Global.getString(resolver, "policy_control");
         } catch (Exception e) {
             e.printStackTrace();
             Log.d(TAG, "getFullScreenStatusImmersive: Exception = " + e.getMessage());

@@ -18,7 +18,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -85,8 +84,7 @@ public class CommonUtils {
         PackageManager pm = context.getPackageManager();
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_HOME);
-        List<ResolveInfo> rilist = new ArrayList<>();
-        rilist = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        List<ResolveInfo> rilist = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         for (int i = 0; i < rilist.size(); i++) {
             ResolveInfo r = rilist.get(i);
             if (pkgName.equals(r.activityInfo.packageName))
@@ -123,10 +121,7 @@ public class CommonUtils {
                 return false;
             }
 
-            Intent intent = new Intent();
-
-            intent = mPackageManager.getLaunchIntentForPackage(pkgname);
-
+            Intent intent = mPackageManager.getLaunchIntentForPackage(pkgname);
 
             if (intent == null) {
                 Log.w(TAG, "startApplication fail: application does not contain the main activity");

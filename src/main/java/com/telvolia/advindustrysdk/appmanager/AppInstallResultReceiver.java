@@ -43,7 +43,7 @@ public class AppInstallResultReceiver extends BroadcastReceiver {
             String msg = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
             Log.d(TAG, "onReceive: APP Install failed! "+ msg);
 
-            Message message = advUtilsHandler.obtainMessage(1, apkFilePath);
+            Message message = advUtilsHandler.obtainMessage(1);
             message.arg1 = flag;
             message.obj = msg;
             advUtilsHandler.sendMessage(message);
