@@ -593,13 +593,7 @@ public class AdvIndustrySDK {
                 // Success means the navbar property now reads "false". A null or any other value
                 // counts as failure.
                 String fullStatus = getFullScreenStatus(context);
-                if (fullStatus == null) {
-                    return false;
-                } else if (fullStatus.equals("false")) {
-                    return true;
-                } else {
-                    return false;
-                }
+                return "false".equals(fullStatus);
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.d(TAG, "hideStatusNavBar: Exception = " + e.getMessage());
@@ -625,13 +619,7 @@ public class AdvIndustrySDK {
             hideStatusNavBarImmersive();
             cancelHideStatusNavBarImmersive();
             String fullStatus = getFullScreenStatus(context);
-            if (fullStatus == null) {
-                return false;
-            } else if (fullStatus.equals("false")) {
-                return true;
-            } else {
-                return false;
-            }
+            return "false".equals(fullStatus);
         } catch (Exception e) {
             e.printStackTrace();
             Log.d(TAG, "hideStatusNavBar: Exception = " + e.getMessage());

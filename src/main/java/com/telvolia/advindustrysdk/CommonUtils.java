@@ -63,11 +63,7 @@ public class CommonUtils {
         try {
             ApplicationInfo applicationInfo = pm.getApplicationInfo(context.getPackageName(), 0);
             if (applicationInfo != null) {
-                if (!(pm.checkSignatures(applicationInfo.uid, android.os.Process.SYSTEM_UID) == PackageManager.SIGNATURE_MATCH)) {
-                    isSysApp = false;
-                } else {
-                    isSysApp = true;
-                }
+                isSysApp = pm.checkSignatures(applicationInfo.uid, android.os.Process.SYSTEM_UID) == PackageManager.SIGNATURE_MATCH;
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
